@@ -1,0 +1,35 @@
+package com.brinedor.weather.widget;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brinedor.weather.WeatherDataManager;
+import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
+
+public class App extends Application {
+
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        // Screen broadcasts reach only receivers registered at run time.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new ScreenListenerReceiver(), filter);
+    }
+
+    /**
+     * The main app's settings, asked for at each call; null while it is absent.
+     */
+    public WeatherConfig getWeatherConfig() {
+        return WeatherDataManager.getInstance(this).getWeatherConfig();
+    }
+}
