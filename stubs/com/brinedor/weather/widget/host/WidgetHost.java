@@ -60,15 +60,16 @@ public class WidgetHost {
     private final List<Integer> placed = new ArrayList<>();
     private int nextId = 1;
     public String lastActivity = "none";
-    /** The actions of the services the app started, in order. */
-    public final List<String> started = new ArrayList<>();
+    /** The actions the service was started with, and "stop" where it was stopped, in order. */
+    public final List<String> services = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         for (String step : System.getProperty("steps", "").split(",")) {
             if (!step.isEmpty()) {
+                int from = services.size();
                 perform(step);
-                System.out.println(step + " | " + describe());
+                System.out.println(step + " | " + describe() + " | service: " + services.subList(from, services.size()));
             }
         }
         if (!placed.isEmpty()) {
@@ -164,8 +165,11 @@ public class WidgetHost {
             if ((service = shadowOf(app).getNextStartedService()) == null) {
                 break;
             }
-            started.add(service.getAction());
+            services.add(service.getAction().substring(service.getAction().lastIndexOf('.') + 1));
             Robolectric.buildService(WeatherClientService.class, service).create().startCommand(0, 1);
+        }
+        if (shadowOf(app).getNextStoppedService() != null) {
+            services.add("stop");
         }
         for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; ) {
             lastActivity = activity.getComponent() != null

@@ -48,7 +48,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetJobsTest {
 
-    private static final String REQUEST = "com.weather.widget.houseservice.REQUEST_WEATHER_DAT";
+    private static final String REQUEST = "REQUEST_WEATHER_DAT";
     private static final String LAUNCHER = "com.brinedor.temperature.weather/.MainActivity";
 
     private final WidgetHost host = new WidgetHost();
@@ -97,10 +97,10 @@ public class WidgetJobsTest {
     @Test
     public void placingTheWidgetArmsTheAlarmAndDrawsTheMainAppsWeather() throws Exception {
         steps("install");
-        host.started.clear();
+        host.services.clear();
         steps("place");
         assertNotNull(shadowOf(host.alarms()).peekNextScheduledAlarm());
-        assertTrue(host.started.contains(REQUEST));
+        assertTrue(host.services.contains(REQUEST));
         assertEquals("Lisbon", text("city"));
         assertFalse(showing("loading_error"));
     }
@@ -136,12 +136,12 @@ public class WidgetJobsTest {
     @Test
     public void refreshShowsTheSpinnerRequestsWeatherAndRearmsTheAlarm() throws Exception {
         steps("install", "place");
-        host.started.clear();
+        host.services.clear();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(7));
         steps("click:iv_refresh");
         assertTrue(showing("progress"));
         assertFalse(showing("iv_refresh"));
-        assertTrue(host.started.contains(REQUEST));
+        assertTrue(host.services.contains(REQUEST));
         assertEquals(SystemClock.elapsedRealtime() + 1800000L, shadowOf(host.alarms()).peekNextScheduledAlarm().triggerAtTime);
         steps("wait:5500");
         assertTrue(showing("iv_refresh"));
@@ -174,15 +174,15 @@ public class WidgetJobsTest {
     public void installingTheMainAppShowsSettingsLaunchesItAndRefreshesWhileOtherPackagesAreIgnored() throws Exception {
         steps("place");
         assertTrue(showing("loading_error"));
-        host.started.clear();
+        host.services.clear();
         steps("install:com.other.app");
         assertEquals("-", host.icon(host.view("iv_setting")));
         assertEquals("none", host.lastActivity);
-        assertTrue(host.started.isEmpty());
+        assertTrue(host.services.isEmpty());
         steps("install");
         assertEquals("icon_settings", host.icon(host.view("iv_setting")));
         assertEquals(LAUNCHER, host.lastActivity);
-        assertTrue(host.started.contains(REQUEST));
+        assertTrue(host.services.contains(REQUEST));
     }
 
     @Test
@@ -197,24 +197,24 @@ public class WidgetJobsTest {
     @Test
     public void theAlarmRequestsWeather() throws Exception {
         steps("install", "place");
-        host.started.clear();
+        host.services.clear();
         steps("alarm");
-        assertEquals(List.of(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION, REQUEST), host.started);
+        assertEquals(List.of("PERIODIC_ALARM", REQUEST), host.services);
     }
 
     @Test
     public void theAlarmIsDroppedWithTheRefreshSettingOffOrNoWidgetPlaced() throws Exception {
         steps("install", "place");
         prefs.edit().putBoolean(AppStateUtil.KEY_REFRESH_ENABLED, false).apply();
-        host.started.clear();
+        host.services.clear();
         steps("alarm");
-        assertFalse(host.started.contains(REQUEST));
+        assertFalse(host.services.contains(REQUEST));
 
         prefs.edit().putBoolean(AppStateUtil.KEY_REFRESH_ENABLED, true).apply();
         steps("remove");
         WeatherClientService.startWithAction(host.app, PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
         host.settle();
-        assertFalse(host.started.contains(REQUEST));
+        assertFalse(host.services.contains(REQUEST));
     }
 
     @Test
@@ -223,9 +223,9 @@ public class WidgetJobsTest {
         assertTrue(showing("progress"));
         steps("wait:5500", "install");
         prefs.edit().putLong("screen_on", System.currentTimeMillis() - 600000L).apply();
-        host.started.clear();
+        host.services.clear();
         steps("screen_on", "screen_on");
-        assertEquals(1, Collections.frequency(host.started, REQUEST));
+        assertEquals(1, Collections.frequency(host.services, REQUEST));
         assertFalse(showing("progress"));
     }
 
@@ -235,7 +235,7 @@ public class WidgetJobsTest {
         assertNotNull(shadowOf(host.alarms()).peekNextScheduledAlarm());
         steps("remove");
         assertNull(shadowOf(host.alarms()).peekNextScheduledAlarm());
-        assertNotNull(shadowOf(host.app).getNextStoppedService());
+        assertTrue(host.services.contains("stop"));
     }
 
     @Test
