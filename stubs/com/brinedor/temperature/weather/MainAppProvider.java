@@ -21,9 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the main weather app (another program): its provider serves the current weather
- * and its settings from a JSON file (system property "weather", default stubs/weather.json), read
- * at each call so that a changed file shows at the next refresh.
+ * Stand-in for the main weather app (another program): serves the weather and its settings from
+ * the JSON file named by -Dweather (default stubs/weather.json), read at each call.
  */
 public class MainAppProvider extends ContentProvider {
 

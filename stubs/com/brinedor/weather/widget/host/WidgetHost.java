@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -38,16 +36,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the launcher and the system that host the widget, under Robolectric. Runs the
- * steps of -Dsteps in order and prints after each one what the widget shows:
- * mvn -q test -Dtest=WidgetHost -Dsteps=install,place,click:iv_refresh [-Dweather=FILE]
+ * steps of -Dsteps in order and prints after each one what the widget shows (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +55,7 @@ public class WidgetHost {
     private final List<Integer> placed = new ArrayList<>();
     private int nextId = 1;
     public String lastActivity = "none";
-    /** The actions the service was started with, and "stop" where it was stopped, in order. */
+    /** The service's start actions, and "stop" where it stopped, in order. */
     public final List<String> services = new ArrayList<>();
 
     @Test
@@ -71,19 +66,6 @@ public class WidgetHost {
                 perform(step);
                 System.out.println(step + " | " + describe() + " | service: " + services.subList(from, services.size()));
             }
-        }
-        if (!placed.isEmpty()) {
-            View view = widgets().getViewFor(placed.get(0));
-            view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 720, 540);
-            Bitmap bitmap = Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap));
-            File file = new File("target/widget.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("saved " + file.getAbsolutePath());
         }
     }
 
@@ -137,6 +119,9 @@ public class WidgetHost {
                 break;
             case "click":
                 view(arg).performClick();
+                break;
+            case "restart":
+                widgets().restartLauncher();
                 break;
             case "alarm":
                 shadowOf(alarms()).peekNextScheduledAlarm().operation.send();

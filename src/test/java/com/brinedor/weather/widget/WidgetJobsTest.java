@@ -107,8 +107,11 @@ public class WidgetJobsTest {
 
     @Test
     public void weatherBroadcastDrawsCelsiusTruncatedTowardZeroWithRowsForDaysOneToFour() throws Exception {
-        steps("install", "place");
+        steps("install", "place", "background:src/main/res/mipmap/rain.png");
         sendWeather(-3.7, -3.7, -8.2);
+        steps("restart");
+        assertNotNull(image("widget_background"));
+        assertEquals("icon_settings", host.icon(host.view("iv_setting")));
         assertEquals("Snow", text("weather_des"));
         assertEquals("snow", host.icon(host.view("icon_weather")));
         assertTrue(tempShows("-3°"));
@@ -143,9 +146,10 @@ public class WidgetJobsTest {
         assertFalse(showing("iv_refresh"));
         assertTrue(host.services.contains(REQUEST));
         assertEquals(SystemClock.elapsedRealtime() + 1800000L, shadowOf(host.alarms()).peekNextScheduledAlarm().triggerAtTime);
-        steps("wait:5500");
+        steps("wait:5500", "restart");
         assertTrue(showing("iv_refresh"));
         assertFalse(showing("progress"));
+        assertEquals("Lisbon", text("city"));
     }
 
     @Test
@@ -195,16 +199,12 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void theAlarmRequestsWeather() throws Exception {
+    public void theAlarmRequestsWeatherUnlessTheRefreshSettingIsOffOrNoWidgetIsPlaced() throws Exception {
         steps("install", "place");
         host.services.clear();
         steps("alarm");
         assertEquals(List.of("PERIODIC_ALARM", REQUEST), host.services);
-    }
 
-    @Test
-    public void theAlarmIsDroppedWithTheRefreshSettingOffOrNoWidgetPlaced() throws Exception {
-        steps("install", "place");
         prefs.edit().putBoolean(AppStateUtil.KEY_REFRESH_ENABLED, false).apply();
         host.services.clear();
         steps("alarm");
@@ -240,14 +240,12 @@ public class WidgetJobsTest {
 
     @Test
     public void weatherIconIdsMapToTheirIconsAndAnyOtherIdToClear() {
-        int[] expected = {R.mipmap.clear, R.mipmap.nt_clear, R.mipmap.fewclouds, R.mipmap.nt_fewclouds,
-                R.mipmap.scatteredclouds, R.mipmap.nt_scatteredclouds, R.mipmap.brokenclouds, R.mipmap.brokenclouds,
-                R.mipmap.fog, R.mipmap.fog, R.mipmap.hazy, R.mipmap.rain, R.mipmap.rain, R.mipmap.rain, R.mipmap.rain,
-                R.mipmap.snow, R.mipmap.tstorms, R.mipmap.snow, R.mipmap.snow, R.mipmap.rain, R.mipmap.clear};
+        String[] expected = ("clear nt_clear fewclouds nt_fewclouds scatteredclouds nt_scatteredclouds brokenclouds"
+                + " brokenclouds fog fog hazy rain rain rain rain snow tstorms snow snow rain clear").split(" ");
         WidgetProvider provider = new WidgetProvider();
-        for (int id = 0; id < expected.length; id++) {
-            assertEquals("id " + id, expected[id], provider.getWeatherIconResource(id));
+        for (int id = -1; id < expected.length; id++) {
+            assertEquals("id " + id, expected[Math.max(id, 0)],
+                    host.app.getResources().getResourceEntryName(provider.getWeatherIconResource(id)));
         }
-        assertEquals(R.mipmap.clear, provider.getWeatherIconResource(-1));
     }
 }

@@ -103,7 +103,7 @@ public class WidgetProvider extends AppWidgetProvider {
             updateViews.setImageViewBitmap(R.id.widget_background, bitmap);
             ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(thisWidget, updateViews);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
         }
     }
 
@@ -155,6 +155,8 @@ public class WidgetProvider extends AppWidgetProvider {
         updateView.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         updateView.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        // A new Timer is created on each click. The restore runs on its thread and then ends it.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -165,15 +167,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 updateView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 updateView.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(thisWidget, updateView);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateView);
+                timer.cancel();
             }
         };
-        // A new Timer is created on each click, and the restore runs on that timer's thread.
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateView);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateView);
     }
 
     public void updateWidgetViews(Context context, int appWidgetId, WeatherSetModel weatherSetModel) {
@@ -198,8 +199,6 @@ public class WidgetProvider extends AppWidgetProvider {
         updateViews.setTextViewText(R.id.city, weather.getCity());
         updateViews.setTextViewText(R.id.weather_des, weather.getWeatherDesc());
 
-        // The background is pushed as its own update, separate from updateViews.
-        applySkinBackground(context);
         Bitmap bit = null;
         // RemoteViews cannot set a custom Typeface on a TextView, so the temperature is drawn into
         // a bitmap at the widget_sp pixel size.
@@ -222,9 +221,6 @@ public class WidgetProvider extends AppWidgetProvider {
             updateViews.setImageViewBitmap(R.id.temp, bit);
 
         }
-        // Also pushes separate updates for the settings/logo icon and the widget-body click
-        // target.
-        bindClickHandlers(context, updateViews);
 
         WeatherDailyModel dailyModel = weatherSetModel.getDailyModel();
         if (dailyModel != null && dailyModel.getWeathers() != null) {
@@ -266,6 +262,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(thisWidget, updateViews);
+        // Background, corner icon and clicks go on top as partial updates, so they stay.
+        applySkinBackground(context);
+        bindClickHandlers(context, updateViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     /**
@@ -354,7 +354,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     /**
@@ -369,7 +369,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     /**
@@ -389,7 +389,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     public void setupWidgetClick(Context context) {
@@ -401,12 +401,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, updateViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
     }
 
     /**
-     * The icon and body-click helpers push their own updates. The skin and refresh targets are
-     * only set on updateViews and take effect when the caller pushes it.
+     * The icon and body-click helpers push their own partial updates. The skin and refresh targets
+     * are only set on updateViews and take effect when the caller pushes it.
      */
     private void bindClickHandlers(Context context, RemoteViews updateViews) {
         if (!AppStateUtil.isMainAppInstalled(context)) {
