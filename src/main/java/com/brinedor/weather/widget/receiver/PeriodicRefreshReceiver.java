@@ -27,17 +27,17 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
             "com.weather.widget.house.receiver.action.widget.PERIODIC_ALARM";
 
     @Override
-    public void onReceive(Context context, Intent intentRef) {
+    public void onReceive(Context context, Intent intent) {
         // The switches are checked before the intent, so a disabled widget or refresh setting
         // drops every action.
         if(!WidgetSwitch.isEnabled() || !AppStateUtil.isRefreshEnabled(context)){
             return;
         }
-        if (intentRef == null) {
+        if (intent == null) {
             return;
         }
 
-        String action = intentRef.getAction();
+        String action = intent.getAction();
         if (action == null) {
             return;
         }

@@ -15,12 +15,12 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     private static final long REFRESH_INTERVAL_MS = 10 * 60 * 1000;
 
     @Override
-    public void onReceive(Context context, Intent intentRef) {
-        if (intentRef == null || intentRef.getAction() == null) {
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null || intent.getAction() == null) {
             return;
         }
 
-        switch (intentRef.getAction()) {
+        switch (intent.getAction()) {
             case Intent.ACTION_SCREEN_ON:
                 refreshOnScreenOn(context);
                 break;

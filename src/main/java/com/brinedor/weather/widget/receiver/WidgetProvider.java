@@ -202,7 +202,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Bitmap bit = null;
         // RemoteViews cannot set a custom Typeface on a TextView, so the temperature is drawn into
         // a bitmap at the widget_sp pixel size.
-        int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int px = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         updateViews.setImageViewResource(R.id.icon_weather, getWeatherIconResource(weather.getWeatherIconID()));
         // Unit 0 uses getCurrentTemp, any other value the Fahrenheit field. The (int) cast
         // truncates toward zero: 21.8 gives "21°" and -3.7 gives "-3°". Locale.ENGLISH keeps the
@@ -211,13 +211,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
             bit = BitmapUtil.textToBitmap(context
                     , String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTemp())
-                    , FontUtil.getTypeface(), sp, Color.WHITE);
+                    , FontUtil.getTypeface(), px, Color.WHITE);
             updateViews.setImageViewBitmap(R.id.temp, bit);
 
         } else {
             bit = BitmapUtil.textToBitmap(context
                     , String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah())
-                    , FontUtil.getTypeface(), sp, Color.WHITE);
+                    , FontUtil.getTypeface(), px, Color.WHITE);
             updateViews.setImageViewBitmap(R.id.temp, bit);
 
         }
@@ -329,9 +329,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         try {
             // A null launch intent (app absent) throws here; the exception is caught and printed.
-            Intent mAppLauncher = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-            mAppLauncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(mAppLauncher);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
