@@ -77,7 +77,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // The -1 id is not read by updateWidgetViews. All instances are redrawn, and a
                 // null extra makes it return without drawing.
                 updateWidgetViews(
-                        context, -1, (WeatherSetModel)
+                        context, -1,
                                 intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.weather.widget.house.INSTALLED_MAINAPP":
@@ -199,7 +199,6 @@ public class WidgetProvider extends AppWidgetProvider {
         updateViews.setTextViewText(R.id.city, weather.getCity());
         updateViews.setTextViewText(R.id.weather_des, weather.getWeatherDesc());
 
-        Bitmap bit = null;
         // RemoteViews cannot set a custom Typeface on a TextView, so the temperature is drawn into
         // a bitmap at the widget_sp pixel size.
         int px = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -209,16 +208,14 @@ public class WidgetProvider extends AppWidgetProvider {
         // digits ASCII.
         if (weatherConfig.getTemperatureUnit() == 0) {
 
-            bit = BitmapUtil.textToBitmap(context
+            updateViews.setImageViewBitmap(R.id.temp, BitmapUtil.textToBitmap(context
                     , String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTemp())
-                    , FontUtil.getTypeface(), px, Color.WHITE);
-            updateViews.setImageViewBitmap(R.id.temp, bit);
+                    , FontUtil.getTypeface(), px, Color.WHITE));
 
         } else {
-            bit = BitmapUtil.textToBitmap(context
+            updateViews.setImageViewBitmap(R.id.temp, BitmapUtil.textToBitmap(context
                     , String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah())
-                    , FontUtil.getTypeface(), px, Color.WHITE);
-            updateViews.setImageViewBitmap(R.id.temp, bit);
+                    , FontUtil.getTypeface(), px, Color.WHITE));
 
         }
 
