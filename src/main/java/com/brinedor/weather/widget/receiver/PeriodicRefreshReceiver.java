@@ -73,10 +73,10 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         // Clearing the old alarm first means each call restarts the countdown from now.
         am.cancel(pendingIntent);
-        // 1800000 ms is 30 * MINUTE_MS, i.e. 30 minutes. The elapsed-realtime clock counts deep
-        // sleep and wakes the device, and the first run comes one interval after scheduling.
+        // The elapsed-realtime clock counts deep sleep and wakes the device, and the first run
+        // comes one interval after scheduling.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 1800000L, 1800000L,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
                 pendingIntent);
 
     }
