@@ -261,8 +261,9 @@ public class WidgetProvider extends AppWidgetProvider {
         manager.updateAppWidget(thisWidget, updateViews);
         // Background, corner icon and clicks go on top as partial updates, so they stay.
         applySkinBackground(context);
-        bindClickHandlers(context, updateViews);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
+        RemoteViews clickViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        bindClickHandlers(context, clickViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), clickViews);
     }
 
     /**
